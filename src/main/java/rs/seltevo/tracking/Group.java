@@ -1,0 +1,8 @@
+package rs.seltevo.tracking;
+
+public class Group {
+
+    public int groupId;
+    public String groupName;
+
+}
