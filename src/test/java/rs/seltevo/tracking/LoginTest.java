@@ -1,0 +1,94 @@
+package rs.seltevo.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends AppHarness {
+
+    @Test
+    public void launcherOpensLoginScreen() throws Exception {
+        LoginActivity login = launch();
+        assertNotNull(login.findViewById(R.id.etUsername));
+        assertNotNull(login.findViewById(R.id.etPassword));
+        assertNotNull(login.findViewById(R.id.checkBox1));
+        assertEquals("Login", ((TextView) login.findViewById(R.id.btnLogin)).getText().toString());
+    }
+
+    @Test
+    public void rememberedCredentialsFillTheNextStart() throws Exception {
+        LoginActivity login = launch();
+        logIn(login, USER, PASSWORD, true);
+        assertTrue(login.isFinishing());
+
+        LoginActivity again = launch();
+        assertEquals(USER, ((EditText) again.findViewById(R.id.etUsername)).getText().toString());
+        assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+        assertTrue(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
+    }
+
+    @Test
+    public void sessionLoadsUserObjectsAndPointsIntoTheList() throws Exception {
+        LoginProgressActivity progress = logIn(launch(), USER, PASSWORD, false);
+        assertEquals(LoginProgressActivity.LOGIN_OK, shadowOf(progress).getResultCode());
+        assertTrue(((TextView) progress.findViewById(R.id.textViewLoginProgress)).getText().toString().endsWith(" successful."));
+        assertTrue(((TextView) progress.findViewById(R.id.textViewTrackObjectProgress)).getText().toString().endsWith(" done."));
+        assertTrue(((TextView) progress.findViewById(R.id.textViewUTrackPointsProgress)).getText().toString().endsWith(" done."));
+
+        Bundle extras = shadowOf(progress).peekNextStartedActivity().getExtras();
+        assertEquals(7, extras.getInt("userId"));
+        assertEquals(USER, extras.getString("username"));
+        assertEquals(1, extras.getInt("loginStatus"));
+        assertEquals("5", extras.getString("brojUlisti"));
+        assertEquals(44870000, AppModel.trackObjects.get(TRUCK).lastPoint.lat);
+        assertEquals("Petar", AppModel.trackObjects.get(TRUCK).lastPoint.driver);
+        assertEquals(55, AppModel.trackObjects.get(VAN).lastPoint.fuel);
+        assertNull(AppModel.trackObjects.get(BUS).lastPoint);
+    }
+
+    @Test
+    public void failedStepsReturnTheirCodeAndKeepTheLoginScreen() throws Exception {
+        LoginActivity login = launch();
+        LoginProgressActivity progress = logIn(login, USER, "wrong", false);
+        assertEquals(LoginProgressActivity.LOGIN_INVALID_CREDENTIALS, shadowOf(progress).getResultCode());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(progress).getNextStartedActivity());
+
+        progress = logIn(login, "nobody", "secret2", false);
+        assertEquals(LoginProgressActivity.LOGIN_TRACK_OBJECTS_ERROR, shadowOf(progress).getResultCode());
+        assertEquals("No data found for the user!", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void badInputOrNoNetworkGivesItsToast() throws Exception {
+        LoginActivity login = launch();
+        assertNull(logIn(login, "a", PASSWORD, false));
+        assertEquals("Invalid user name!", ShadowToast.getTextOfLatestToast());
+        assertNull(logIn(login, USER, "p", false));
+        assertEquals("Invalid password!", ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        assertNull(logIn(login, USER, PASSWORD, false));
+        assertEquals("Network connection is not available!", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (not the real library; see README.md): names an API that a
+ * GoogleApiClient is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}
