@@ -529,6 +529,7 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
                     trackPoint.lat = jsonTrackPoint.getInt("Lat");
                     trackPoint.alt = jsonTrackPoint.getInt("Alt");
                     trackPoint.speed = jsonTrackPoint.getInt("Speed");
+                    trackPoint.direction = jsonTrackPoint.getInt("Direction");
                     trackPoint.engine = jsonTrackPoint.getInt("Engine");
                     trackPoint.odometer = jsonTrackPoint.getInt("Odometer");
                     trackPoint.rpm = jsonTrackPoint.getInt("RPM");

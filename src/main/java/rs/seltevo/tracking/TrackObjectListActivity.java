@@ -482,12 +482,13 @@ public class TrackObjectListActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         boolean option = true;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-        // info.position is used to index the unfiltered AppModel.trackObjects.
-        TrackObject trackObject = AppModel.trackObjects.get(info.position);
+        // info.position is a row of the filtered list on screen; Details takes the object's index
+        // in AppModel.trackObjects.
+        TrackObject trackObject = (TrackObject) adapter.getItem(info.position);
 
         switch(item.getItemId()) {
             case R.id.item1:
-                startTrackObjectDetailActivity(info.position);
+                startTrackObjectDetailActivity(AppModel.getTrackObjectPosition(trackObject));
                 break;
             case R.id.item2:
                 // Showing the map needs a lastPoint, the same rule as for a plain tap.

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.TrackingService;
 
@@ -89,6 +95,28 @@ public abstract class AppHarness {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The phone's SIM, cell and Wi-Fi, as the host sets them. */
+    static void setPhoneState() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        tm.setDeviceId("356938035643809");
+        tm.setSubscriberId("220015551234567");
+        tm.setSimSerialNumber("8938101234567890123");
+        tm.setSimOperatorName("Telenor");
+        tm.setNetworkOperator("22001");
+        tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        tm.setNetworkCountryIso("rs");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1234, 56789);
+        tm.setCellLocation(cell);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("office");
+        shadowOf(wifi).setRssi(-50);
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
     }
 
     @SuppressWarnings("unchecked")
