@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.TrackingService;
@@ -39,8 +43,11 @@ import stub.TrackingService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static final String USER = "ana", PASSWORD = "secret1";
-    /** Rows in the order the service lists them: a moving truck, a parked van, two persons, a bus with no point. */
-    static final int TRUCK = 0, VAN = 1, MILA = 2, LUKA = 3, BUS = 4;
+    /**
+     * Rows in the order the service lists them: a moving truck, a parked van, persons seen 5 minutes
+     * and 3 days ago, a bus with no point, and a person seen 3 hours ago.
+     */
+    static final int TRUCK = 0, VAN = 1, MILA = 2, LUKA = 3, BUS = 4, NINA = 5;
 
     private final ArrayList<TrackingService> services = new ArrayList<>();
 
@@ -69,10 +76,12 @@ public abstract class AppHarness {
                 line("object", USER, "103", "3", "Persons", "Mila", "Sales"),
                 line("object", USER, "104", "4", "Persons", "Luka", "Service"),
                 line("object", USER, "105", "5", "Vehicles", "Bus", "Not fitted"),
+                line("object", USER, "106", "6", "Persons", "Nina", "Field"),
                 line("point", "101", ago(60), "44870000", "20520000", "118", "" + truckSpeed, "45", "1", "125060", "2300", "38", "Petar", "12600"),
                 line("point", "102", ago(7200), "45250000", "19840000", "80", "0", "180", "0", "88000", "0", "55", "", "12100"),
                 line("point", "103", ago(300), "44800000", "20470000", "0", "4", "0", "0", "0", "0", "0", "", "87"),
-                line("point", "104", ago(3 * 86400), "43320000", "21900000", "0", "0", "0", "0", "0", "0", "0", "", "42"));
+                line("point", "104", ago(3 * 86400), "43320000", "21900000", "0", "0", "0", "0", "0", "0", "0", "", "42"),
+                line("point", "106", ago(3 * 3600), "44010000", "20910000", "0", "0", "0", "0", "0", "0", "0", "", "60"));
         Path file = Files.createTempFile("tracking", ".tsv");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
         TrackingService service = TrackingService.start(0, file);
@@ -99,8 +108,8 @@ public abstract class AppHarness {
 
     /** The phone's SIM, cell and Wi-Fi, as the host sets them. */
     static void setPhoneState() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         tm.setDeviceId("356938035643809");
         tm.setSubscriberId("220015551234567");
         tm.setSimSerialNumber("8938101234567890123");
@@ -132,8 +141,7 @@ public abstract class AppHarness {
 
     static LoginActivity launch() throws ClassNotFoundException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("rs.seltevo.tracking");
-        android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveActivity(launcher, 0);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
         return start(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 

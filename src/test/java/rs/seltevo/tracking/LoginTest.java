@@ -41,6 +41,9 @@ public class LoginTest extends AppHarness {
         assertEquals(USER, ((EditText) again.findViewById(R.id.etUsername)).getText().toString());
         assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
         assertTrue(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
+
+        logIn(again, USER, PASSWORD, false);
+        assertEquals("", ((EditText) launch().findViewById(R.id.etUsername)).getText().toString());
     }
 
     @Test
@@ -55,7 +58,7 @@ public class LoginTest extends AppHarness {
         assertEquals(7, extras.getInt("userId"));
         assertEquals(USER, extras.getString("username"));
         assertEquals(1, extras.getInt("loginStatus"));
-        assertEquals("5", extras.getString("brojUlisti"));
+        assertEquals("6", extras.getString("brojUlisti"));
         assertEquals(44870000, AppModel.trackObjects.get(TRUCK).lastPoint.lat);
         assertEquals("Petar", AppModel.trackObjects.get(TRUCK).lastPoint.driver);
         assertEquals(55, AppModel.trackObjects.get(VAN).lastPoint.fuel);

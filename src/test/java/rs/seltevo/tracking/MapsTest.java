@@ -90,6 +90,7 @@ public class MapsTest extends AppHarness {
         List<Marker> markers = markers(map);
         assertEquals(2, markers.size());
         assertEquals(R.drawable.red_arrow48, field(field(markers.get(0), "icon"), "resourceId"));
+        assertEquals(R.drawable.green_arrow48, field(field(markers.get(1), "icon"), "resourceId"));
         View mapView = map.findViewById(R.id.map);
         Point van = googleMap(map).getProjection().toScreenLocation(markers.get(0).getPosition());
         for (Marker m : markers) {

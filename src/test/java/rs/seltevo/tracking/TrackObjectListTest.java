@@ -59,7 +59,7 @@ public class TrackObjectListTest extends AppHarness {
     public void rowsShowEachObjectAndTheFooterTheSession() throws Exception {
         TrackObjectListActivity activity = openList();
         ListView list = list(activity);
-        assertEquals(5, list.getChildCount());
+        assertEquals(6, list.getChildCount());
 
         View truck = list.getChildAt(TRUCK);
         assertEquals("Truck", text(truck, R.id.textView1));
@@ -74,13 +74,14 @@ public class TrackObjectListTest extends AppHarness {
         assertEquals(R.drawable.phonegreenv3, icon(mila, R.id.imageView1));
         assertEquals(AppModel.trackObjects.get(LUKA).lastPoint.Timestamp, text(list.getChildAt(LUKA), R.id.textView3));
         assertEquals(R.drawable.phonegrayv3b, icon(list.getChildAt(LUKA), R.id.imageView1));
+        assertEquals(R.drawable.phoneredv3, icon(list.getChildAt(NINA), R.id.imageView1));
 
         View bus = list.getChildAt(BUS);
         assertEquals("none", text(bus, R.id.textView4));
         assertEquals(R.drawable.car_gray_2_32, icon(bus, R.id.imageView1));
 
         assertEquals(USER, text(activity.getWindow().getDecorView(), R.id.textViewKorisnik));
-        assertEquals("5", text(activity.getWindow().getDecorView(), R.id.textViewBrojVozila));
+        assertEquals("6", text(activity.getWindow().getDecorView(), R.id.textViewBrojVozila));
         assertTrue(text(activity.getWindow().getDecorView(), R.id.textViewLastSync).matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
@@ -119,7 +120,7 @@ public class TrackObjectListTest extends AppHarness {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(-1, map.getIntExtra("position", 0));
-        assertEquals(3, AppModel.selectedTrackObjects.size());
+        assertEquals(4, AppModel.selectedTrackObjects.size());
         assertEquals("Mila", AppModel.selectedTrackObjects.get(1).trackObjectName);
 
         activity.findViewById(R.id.btnCancelSelectTrackObjects).performClick();

@@ -40,7 +40,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            client.apis.add(api);
             return this;
         }
 
@@ -50,7 +49,6 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-    private final List<Api> apis = new ArrayList<>();
     private boolean connected;
 
     public void connect() {
