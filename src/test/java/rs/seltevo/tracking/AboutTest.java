@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,15 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AboutTest extends AppHarness {
 
     static AboutActivity openAbout() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TrackObjectListTest.PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         setPhoneState();
         TrackObjectListActivity list = openList();
         shadowOf(list).clickMenuItem(R.id.item_about);
         return next(list);
-    }
-
-    static String text(AboutActivity about, int id) {
-        return TrackObjectListTest.text(about.getWindow().getDecorView(), id);
     }
 
     @Test

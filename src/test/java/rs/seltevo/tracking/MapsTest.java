@@ -27,13 +27,9 @@ public class MapsTest extends AppHarness {
         return f.get(owner);
     }
 
-    static String text(MapsActivity map, int id) {
-        return TrackObjectListTest.text(map.getWindow().getDecorView(), id);
-    }
-
     static MapsActivity openMapOf(int... rows) throws Exception {
         TrackObjectListActivity list = openList();
-        ListView listView = TrackObjectListTest.list(list);
+        ListView listView = list(list);
         if (rows.length == 1) {
             shadowOf(listView).performItemClick(rows[0]);
         } else {
@@ -128,6 +124,6 @@ public class MapsTest extends AppHarness {
 
         map.findViewById(R.id.xtv_Details).performClick();
         TrackObjectDetailsActivity details = next(map);
-        assertEquals("Truck", TrackObjectListTest.text(details.getWindow().getDecorView(), R.id.textViewName));
+        assertEquals("Truck", text(details, R.id.textViewName));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,8 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TrackObjectDetailsTest extends AppHarness {
 
     static TrackObjectDetailsActivity openDetails(TrackObjectListActivity list, int row) throws Exception {
-        TrackObjectListTest.list(list).getChildAt(row).performLongClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        longPressAndChoose(list, row, 0);
         return next(list);
     }
 
@@ -26,23 +24,23 @@ public class TrackObjectDetailsTest extends AppHarness {
         serve(99);
         TrackObjectDetailsActivity details = openDetails(list, TRUCK);
         View screen = details.getWindow().getDecorView();
-        waitFor(() -> TrackObjectListTest.text(screen, R.id.textViewSpeed).equals("99 kmph"));
+        waitFor(() -> text(screen, R.id.textViewSpeed).equals("99 kmph"));
 
-        assertEquals("Truck", TrackObjectListTest.text(screen, R.id.textViewName));
-        assertEquals("Vehicles", TrackObjectListTest.text(screen, R.id.textViewType));
-        assertEquals("Belgrade - Novi Sad", TrackObjectListTest.text(screen, R.id.textViewInfo));
-        assertEquals(AppModel.trackObjects.get(TRUCK).lastPoint.Timestamp, TrackObjectListTest.text(screen, R.id.textViewTimestamp));
-        assertEquals("45 °", TrackObjectListTest.text(screen, R.id.textViewDirection));
-        assertEquals("Petar", TrackObjectListTest.text(screen, R.id.textViewDriver));
-        assertEquals("On", TrackObjectListTest.text(screen, R.id.textViewEngine));
-        assertEquals("2300", TrackObjectListTest.text(screen, R.id.textViewRPM));
-        assertEquals("38", TrackObjectListTest.text(screen, R.id.textViewFuel));
-        assertEquals("12.6 V", TrackObjectListTest.text(screen, R.id.textViewSupplyVoltage));
-        assertEquals("Unknown address", TrackObjectListTest.text(screen, R.id.textViewAddress));
-        assertEquals(USER, TrackObjectListTest.text(screen, R.id.textViewUser));
-        assertEquals(TrackObjectListTest.text(list.getWindow().getDecorView(), R.id.textViewLastSync),
-                TrackObjectListTest.text(screen, R.id.textViewLastSync));
-        assertEquals(R.drawable.green96, TrackObjectListTest.icon(screen, R.id.imageView1));
+        assertEquals("Truck", text(screen, R.id.textViewName));
+        assertEquals("Vehicles", text(screen, R.id.textViewType));
+        assertEquals("Belgrade - Novi Sad", text(screen, R.id.textViewInfo));
+        assertEquals(AppModel.trackObjects.get(TRUCK).lastPoint.Timestamp, text(screen, R.id.textViewTimestamp));
+        assertEquals("45 °", text(screen, R.id.textViewDirection));
+        assertEquals("Petar", text(screen, R.id.textViewDriver));
+        assertEquals("On", text(screen, R.id.textViewEngine));
+        assertEquals("2300", text(screen, R.id.textViewRPM));
+        assertEquals("38", text(screen, R.id.textViewFuel));
+        assertEquals("12.6 V", text(screen, R.id.textViewSupplyVoltage));
+        assertEquals("Unknown address", text(screen, R.id.textViewAddress));
+        assertEquals(USER, text(screen, R.id.textViewUser));
+        assertEquals(text(list, R.id.textViewLastSync),
+                text(screen, R.id.textViewLastSync));
+        assertEquals(R.drawable.green96, icon(screen, R.id.imageView1));
         assertEquals(View.GONE, details.findViewById(R.id.progressBar1).getVisibility());
     }
 
@@ -50,32 +48,32 @@ public class TrackObjectDetailsTest extends AppHarness {
     public void personsShowBatteryAndObjectsWithoutPointShowNone() throws Exception {
         TrackObjectListActivity list = openList();
         View mila = openDetails(list, MILA).getWindow().getDecorView();
-        waitFor(() -> TrackObjectListTest.text(mila, R.id.textViewInfo).equals("Battery: 87%"));
-        assertEquals(R.drawable.phonegreenv3, TrackObjectListTest.icon(mila, R.id.imageView1));
-        assertEquals("Unknown driver", TrackObjectListTest.text(mila, R.id.textViewDriver));
+        waitFor(() -> text(mila, R.id.textViewInfo).equals("Battery: 87%"));
+        assertEquals(R.drawable.phonegreenv3, icon(mila, R.id.imageView1));
+        assertEquals("Unknown driver", text(mila, R.id.textViewDriver));
 
         View luka = openDetails(list, LUKA).getWindow().getDecorView();
-        waitFor(() -> TrackObjectListTest.icon(luka, R.id.imageView1) == R.drawable.phonegrayv3b);
+        waitFor(() -> icon(luka, R.id.imageView1) == R.drawable.phonegrayv3b);
 
         View bus = openDetails(list, BUS).getWindow().getDecorView();
-        assertEquals("none", TrackObjectListTest.text(bus, R.id.textViewSpeed));
-        assertEquals(R.drawable.car_gray_2_32, TrackObjectListTest.icon(bus, R.id.imageView1));
+        assertEquals("none", text(bus, R.id.textViewSpeed));
+        assertEquals(R.drawable.car_gray_2_32, icon(bus, R.id.imageView1));
     }
 
     @Test
     public void detailsMenuExitClosesTheListAndAboutAsksForPermissions() throws Exception {
         TrackObjectDetailsActivity details = openDetails(openList(), VAN);
         shadowOf(details).clickMenuItem(R.id.item_exit);
-        TrackObjectListTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent exit = shadowOf(details).getNextStartedActivity();
         assertTrue(exit.getBooleanExtra("EXIT", false));
         assertTrue(start(exit).isFinishing());
 
         shadowOf(details).clickMenuItem(R.id.item_about);
         shadowOf(details).clearNextStartedActivities();
-        String[] permissions = TrackObjectListTest.PERMISSIONS;
+        String[] permissions = PERMISSIONS;
         details.onRequestPermissionsResult(101, permissions, new int[] {0, -1, 0});
-        TrackObjectListTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(details).getNextStartedActivity().getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);

@@ -6,53 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TrackObjectListTest extends AppHarness {
-    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    static ListView list(TrackObjectListActivity activity) {
-        ListView list = activity.findViewById(R.id.listViewTrackObjects);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static int icon(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     static void search(TrackObjectListActivity activity, String query) throws InterruptedException {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         ((SearchView) menu.findItem(R.id.item_search).getActionView()).setQuery(query, false);
         waitFor(() -> list(activity).getCount() == 1);
-    }
-
-    static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -80,9 +52,9 @@ public class TrackObjectListTest extends AppHarness {
         assertEquals("none", text(bus, R.id.textView4));
         assertEquals(R.drawable.car_gray_2_32, icon(bus, R.id.imageView1));
 
-        assertEquals(USER, text(activity.getWindow().getDecorView(), R.id.textViewKorisnik));
-        assertEquals("6", text(activity.getWindow().getDecorView(), R.id.textViewBrojVozila));
-        assertTrue(text(activity.getWindow().getDecorView(), R.id.textViewLastSync).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(USER, text(activity, R.id.textViewKorisnik));
+        assertEquals("6", text(activity, R.id.textViewBrojVozila));
+        assertTrue(text(activity, R.id.textViewLastSync).matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -146,13 +118,11 @@ public class TrackObjectListTest extends AppHarness {
     public void contextMenuActsOnThePressedRowOfASearch() throws Exception {
         TrackObjectListActivity activity = openList();
         search(activity, "van");
-        list(activity).getChildAt(0).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        longPressAndChoose(activity, 0, 0);
         TrackObjectDetailsActivity details = next(activity);
-        assertEquals("Van", text(details.getWindow().getDecorView(), R.id.textViewName));
+        assertEquals("Van", text(details, R.id.textViewName));
 
-        list(activity).getChildAt(0).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        longPressAndChoose(activity, 0, 1);
         MapsActivity map = next(activity);
         assertEquals("Van", map.shownTrackObject.trackObjectName);
     }

@@ -78,8 +78,8 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    /** A tap at x, y of the map view goes to the topmost marker within reach; false if none. */
-    boolean tap(float x, float y) {
+    /** A tap at x, y of the map view goes to the topmost marker within reach, if any. */
+    void tap(float x, float y) {
         Projection projection = getProjection();
         float reach = TAP_REACH_DP * view.getResources().getDisplayMetrics().density;
         for (int i = markers.size() - 1; i >= 0; i--) {
@@ -89,9 +89,8 @@ public class GoogleMap {
                 if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
                     target = marker.getPosition();
                 }
-                return true;
+                return;
             }
         }
-        return false;
     }
 }
