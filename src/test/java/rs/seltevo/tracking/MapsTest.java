@@ -111,6 +111,7 @@ public class MapsTest extends AppHarness {
         assertEquals("Please select object for more details!", ShadowToast.getTextOfLatestToast());
 
         MapsActivity map = openMapOf(TRUCK);
+        assertTrue(map.getActionBar().isShowing());
         map.findViewById(R.id.btnSatteliteViewTrackObjects).performClick();
         assertEquals("StreetView", text(map, R.id.btnSatteliteViewTrackObjects));
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap(map).getMapType());
