@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +26,7 @@ public class LoginTest extends AppHarness {
         assertNotNull(login.findViewById(R.id.etUsername));
         assertNotNull(login.findViewById(R.id.etPassword));
         assertNotNull(login.findViewById(R.id.checkBox1));
-        assertEquals("Login", ((TextView) login.findViewById(R.id.btnLogin)).getText().toString());
+        assertEquals("Login", text(login, R.id.btnLogin));
     }
 
     @Test
@@ -38,21 +36,21 @@ public class LoginTest extends AppHarness {
         assertTrue(login.isFinishing());
 
         LoginActivity again = launch();
-        assertEquals(USER, ((EditText) again.findViewById(R.id.etUsername)).getText().toString());
-        assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+        assertEquals(USER, text(again, R.id.etUsername));
+        assertEquals(PASSWORD, text(again, R.id.etPassword));
         assertTrue(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
 
         logIn(again, USER, PASSWORD, false);
-        assertEquals("", ((EditText) launch().findViewById(R.id.etUsername)).getText().toString());
+        assertEquals("", text(launch(), R.id.etUsername));
     }
 
     @Test
     public void sessionLoadsUserObjectsAndPointsIntoTheList() throws Exception {
         LoginProgressActivity progress = logIn(launch(), USER, PASSWORD, false);
         assertEquals(LoginProgressActivity.LOGIN_OK, shadowOf(progress).getResultCode());
-        assertTrue(((TextView) progress.findViewById(R.id.textViewLoginProgress)).getText().toString().endsWith(" successful."));
-        assertTrue(((TextView) progress.findViewById(R.id.textViewTrackObjectProgress)).getText().toString().endsWith(" done."));
-        assertTrue(((TextView) progress.findViewById(R.id.textViewUTrackPointsProgress)).getText().toString().endsWith(" done."));
+        assertTrue(text(progress, R.id.textViewLoginProgress).endsWith(" successful."));
+        assertTrue(text(progress, R.id.textViewTrackObjectProgress).endsWith(" done."));
+        assertTrue(text(progress, R.id.textViewUTrackPointsProgress).endsWith(" done."));
 
         Bundle extras = shadowOf(progress).peekNextStartedActivity().getExtras();
         assertEquals(7, extras.getInt("userId"));

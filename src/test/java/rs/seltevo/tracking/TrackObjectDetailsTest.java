@@ -71,12 +71,11 @@ public class TrackObjectDetailsTest extends AppHarness {
 
         shadowOf(details).clickMenuItem(R.id.item_about);
         shadowOf(details).clearNextStartedActivities();
-        String[] permissions = PERMISSIONS;
-        details.onRequestPermissionsResult(101, permissions, new int[] {0, -1, 0});
+        details.onRequestPermissionsResult(101, PERMISSIONS, new int[] {0, -1, 0});
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(details).getNextStartedActivity().getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         setPhoneState();
         shadowOf(details).clickMenuItem(R.id.item_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
