@@ -65,7 +65,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        location = (GsmCellLocation) tm.getCellLocation();
+        location = tm.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) tm.getCellLocation() : new GsmCellLocation();
         permissionStatus = getSharedPreferences("permissionStatus", MODE_PRIVATE);
         Button b = (Button) findViewById(R.id.btnSMS);
 

@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
         try {
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("username", AppModel.username);
-            editor.putString("password", AppModel.password);
+            editor.putString("password", AppModel.remember ? AppModel.password : "");
             editor.putBoolean("remember", AppModel.remember);
             editor.commit();
         }catch(Exception e)

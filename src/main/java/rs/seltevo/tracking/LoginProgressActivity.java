@@ -184,8 +184,9 @@ public class LoginProgressActivity extends Activity
 					
 					if (AppModel.trackObjects != null) {
 						for (int i = 0; i < AppModel.trackObjects.size(); i++) {
-							// Copies each point, which may be null, onto its object by index.
-							AppModel.trackObjects.get(i).lastPoint = result.get(i);
+							// Copies each point, which may be null, onto its object by index; an object
+							// past the end of a shorter reply gets none.
+							AppModel.trackObjects.get(i).lastPoint = i < result.size() ? result.get(i) : null;
 						}
 						LoginProgressActivity.this.startTrackObjectsActivity(LoginProgressActivity.this.user);
 					} else {

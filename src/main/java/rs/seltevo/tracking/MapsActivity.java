@@ -352,9 +352,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 			try{
 				Geocoder geo=new Geocoder(this);
-				// If this lookup throws, the catch below skips the rest of the block and no marker
-				// is drawn.
-				geo.getFromLocation(latituda/1E6, longituda/1E6, maxResults); 
+				try{
+					geo.getFromLocation(latituda/1E6, longituda/1E6, maxResults); 
+				}catch(IOException e){
+					e.printStackTrace();
+				}
 
 				int dan=-1, mesec=-1, godina=-1, sati=-1;				
 				Date currentTime = new Date();
@@ -498,7 +500,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 				try{
 					Geocoder geo=new Geocoder(this);
-					geo.getFromLocation(latituda/1E6, longituda/1E6, maxResults); 
+					try{
+						geo.getFromLocation(latituda/1E6, longituda/1E6, maxResults); 
+					}catch(IOException e){
+						e.printStackTrace();
+					}
 					
 					int daLiJeMarkiran = -1;
 					
@@ -1017,10 +1023,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				trackPoint=new TrackPoint();
 				try{ 
 					System.out.println("popunjavam trackPoint polja");
-					// The new point is attached to the passed-in object here, so that object is
-					// changed in place before onPostExecute runs.
 					trackPoint.TrackObject = trackObject;
-					trackPoint.TrackObject.lastPoint = trackPoint;
 					trackPoint.Timestamp = jsonTrackPoint.getString("Timestamp");
 					trackPoint.lon = jsonTrackPoint.getInt("Lon");
 					trackPoint.lat = jsonTrackPoint.getInt("Lat");
@@ -1033,6 +1036,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 					trackPoint.fuel = jsonTrackPoint.getInt("Fuel");
 					trackPoint.driver = jsonTrackPoint.getString("Driver");
 					trackPoint.powerSupplyVoltage = jsonTrackPoint.getInt("PowerSupplyVoltage");
+					// The new point is attached to the passed-in object once every field is read,
+					// so that object is changed in place before onPostExecute runs.
+					trackPoint.TrackObject.lastPoint = trackPoint;
 				} catch (Exception ex2){
 					ex2.printStackTrace();
 					Log.e("GetLastPoint error", ex2.toString());

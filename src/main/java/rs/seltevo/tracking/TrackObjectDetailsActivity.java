@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
@@ -293,7 +292,7 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
         boolean retVal = true;
         switch (item.getItemId()) {
             case R.id.item_about:
-                // Below API 23 this item does nothing.
+                // Below API 23 the permissions come with the install, so About opens at once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (arePermissionsEnabled()) {
                         Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
@@ -301,6 +300,8 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
                     } else {
                         requestMultiplePermissions();
                     }
+                } else {
+                    startActivity(new Intent(getApplicationContext(), AboutActivity.class));
                 }
                 break;
 
@@ -393,8 +394,7 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
                         alertBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                // This re-request asks only for READ_PHONE_STATE.
-                                ActivityCompat.requestPermissions(TrackObjectDetailsActivity.this, permissionsRequired0, PERMISSION_CALLBACK_CONSTANT);
+                                requestMultiplePermissions();
                             }
                         });
                         alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -520,10 +520,6 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
 
                 try {
                     trackPoint.TrackObject = trackObject;
-                    // The outer object's lastPoint points at this new point from here on, even if
-                    // a later field fails to parse, so a failed parse can still leave a partly
-                    // filled point attached to the shared object.
-                    trackPoint.TrackObject.lastPoint = trackPoint;
                     trackPoint.Timestamp = jsonTrackPoint.getString("Timestamp");
                     trackPoint.lon = jsonTrackPoint.getInt("Lon");
                     trackPoint.lat = jsonTrackPoint.getInt("Lat");
@@ -536,7 +532,9 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
                     trackPoint.fuel = jsonTrackPoint.getInt("Fuel");
                     trackPoint.driver = jsonTrackPoint.getString("Driver");
                     trackPoint.powerSupplyVoltage = jsonTrackPoint.getInt("PowerSupplyVoltage");
-
+                    // The outer object's lastPoint points at this new point only once every field
+                    // has been read, so a failed parse leaves the object's old point in place.
+                    trackPoint.TrackObject.lastPoint = trackPoint;
                 } catch(Exception exception) {
                     exception.printStackTrace();
                     Log.e("GetLastPoint error", exception.toString());

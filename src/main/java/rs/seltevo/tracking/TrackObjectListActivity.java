@@ -283,8 +283,8 @@ public class TrackObjectListActivity extends AppCompatActivity {
         boolean option = true;
         switch (item.getItemId()) {
             case R.id.item_about:
-                // Below API 23 the About item does nothing. From 23 on, About opens only once all
-                // three permissions are granted.
+                // Below API 23 the permissions come with the install, so About opens at once. From
+                // 23 on, About opens only once all three permissions are granted.
                 if(Build.VERSION.SDK_INT >= 23){
                     if (!arePermissionsEnabled()) {
                         requestMultiplePermissions();
@@ -292,6 +292,8 @@ public class TrackObjectListActivity extends AppCompatActivity {
                         Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
                         startActivity(intent);
                     }
+                } else {
+                    startActivity(new Intent(getApplicationContext(), AboutActivity.class));
                 }
                 break;
             case R.id.item_refresh:
@@ -368,10 +370,7 @@ public class TrackObjectListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        // This asks again only for READ_PHONE_STATE, under
-                        // PERMISSION_CALLBACK_CONSTANT. A result with that code matches no branch
-                        // in this method.
-                        ActivityCompat.requestPermissions(TrackObjectListActivity.this, permissionsRequired0, PERMISSION_CALLBACK_CONSTANT);
+                        requestMultiplePermissions();
                     }
                 });
 
@@ -679,10 +678,10 @@ public class TrackObjectListActivity extends AppCompatActivity {
                     AppModel.trackPoints = result;
 
                     if (AppModel.trackObjects != null) {
-                        // Relies on result holding at least one entry per track object, matched by
-                        // index. A null entry clears that object's lastPoint.
+                        // Matched by index. A null entry, or none in a shorter reply, clears that
+                        // object's lastPoint.
                         for (int i=0; i < AppModel.trackObjects.size(); i++) {
-                            AppModel.trackObjects.get(i).lastPoint = result.get(i);
+                            AppModel.trackObjects.get(i).lastPoint = i < result.size() ? result.get(i) : null;
                         }
                         adapter.notifyDataSetChanged();
                     }

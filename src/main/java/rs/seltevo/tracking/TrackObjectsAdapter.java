@@ -51,8 +51,7 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
 
     public int getCount() 
     {
-        // This is the filtered list, which is the full list until a filter publishes a non-empty
-        // result.
+        // This is the filtered list, which is the full list until a filter publishes its result.
         return filter_trackObjects.size();
     }
 
@@ -198,6 +197,9 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
         	}
             else if (t.trackObjectType.equalsIgnoreCase("Persons")){
             	holder.trackObjectImage.setImageResource(R.drawable.phonegrayv3b);
+            	holder.trackObjectInfo.setText( "" );
+            	holder.trackObjectSpeed.setText( "none" );
+            	holder.lastMessage.setText( "none" );
             }
         	
             
@@ -208,8 +210,10 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
         if (checkboxVisible && (t.lastPoint != null)) holder.selectedCheckBox.setVisibility(View.VISIBLE);
         else  holder.selectedCheckBox.setVisibility(View.GONE);
         
-        // The row position is used directly as the index into checkBoxStates.
-        holder.selectedCheckBox.setChecked( checkBoxStates[position]);
+        // checkBoxStates is indexed by the object's place in the full list, so a check stays with
+        // its object when the filter changes the rows.
+        final int index = trackObjects.indexOf(t);
+        holder.selectedCheckBox.setChecked( checkBoxStates[index]);
         holder.selectedCheckBox.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v) 
@@ -217,11 +221,11 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
             	
                 if ( ((CheckBox)v).isChecked() )
                 {
-                    checkBoxStates[position] = true;
+                    checkBoxStates[index] = true;
                     filter_checkBoxStates[position]=true;
                 }
                 else {
-                	checkBoxStates[position] = false;
+                	checkBoxStates[index] = false;
                 	
                 }
                 	
@@ -272,11 +276,11 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
     		System.out.println("kucao sam nesto");
     		
     		
-    		// Index i is a position in the filtered list, and it is written to the same index in
-    		// checkBoxStates.
+    		// Index i is a position in the filtered list; its object's place in the full list is
+    		// written in checkBoxStates.
     		for( int i=0; i < filter_checkBoxStates.length ; ++i )
     		{	
-    			if (filter_trackObjects.get(i).lastPoint != null) checkBoxStates[i]=selected;
+    			if (filter_trackObjects.get(i).lastPoint != null) checkBoxStates[trackObjects.indexOf(filter_trackObjects.get(i))]=selected;
     		}
     	 notifyDataSetChanged();
     	}
@@ -286,7 +290,8 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
     public void  toggleSelectedTrackObjects( int position )
     {
     	System.out.println("idem dalje2");
-    	// Flips one entry. The position must be below checkBoxStates.length.
+    	// Flips the entry of the object at this row of the filtered list.
+    	position = trackObjects.indexOf(filter_trackObjects.get(position));
     	checkBoxStates[position] = !checkBoxStates[position];
         System.out.println("checkboxstates je TRUE namestam"+checkBoxStates[position]);
         notifyDataSetChanged();
@@ -316,7 +321,7 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
     		  ArrayList<TrackObject> selectedTrackObjects = new ArrayList<TrackObject>();              
               for( int i=0; i < filter_checkBoxStates.length ; ++i )
               {
-                  if (checkBoxStates[i] == true) selectedTrackObjects.add(filter_trackObjects.get(i));   
+                  if (checkBoxStates[trackObjects.indexOf(filter_trackObjects.get(i))] == true) selectedTrackObjects.add(filter_trackObjects.get(i));   
               }
               return selectedTrackObjects;
     	}
@@ -377,10 +382,12 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
 
 	    protected void publishResults(CharSequence constraint, FilterResults results) {
 	    	System.out.println("prikazujem rezultate");
-	    	// With no matches, the previous filtered list and its states stay as they are, and the
-	    	// views are only invalidated.
+	    	// With no matches the filtered list becomes empty, and the views are invalidated.
 	    	if (results.count == 0) {
 	    		System.out.println("prikazujem rezultate 0");
+	    		filter_trackObjects = (ArrayList<TrackObject>) results.values;
+	    		AppModel.filter_trackObjects=filter_trackObjects;
+	    		filter_checkBoxStates=new boolean[0];
 	    		notifyDataSetInvalidated();
 	    	}
 	    	else{

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class AboutTest extends AppHarness {
 
-    static AboutActivity openAbout() throws Exception {
+    static AboutActivity openAbout(boolean inACell) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         setPhoneState();
+        if (!inACell) shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(null);
         TrackObjectListActivity list = openList();
         shadowOf(list).clickMenuItem(R.id.item_about);
         return next(list);
@@ -22,7 +25,7 @@ public class AboutTest extends AppHarness {
 
     @Test
     public void aboutShowsThePhonesData() throws Exception {
-        AboutActivity about = openAbout();
+        AboutActivity about = openAbout(true);
         assertEquals("356938035643809", text(about, R.id.textViewIMEI));
         assertEquals("220015551234567", text(about, R.id.textViewIMSI));
         assertEquals("8938101234567890123", text(about, R.id.textViewICCID));
@@ -41,8 +44,15 @@ public class AboutTest extends AppHarness {
     }
 
     @Test
+    public void aboutOpensWithoutACellLocation() throws Exception {
+        AboutActivity about = openAbout(false);
+        assertEquals("-1", text(about, R.id.textViewLAC));
+        assertEquals("-1", text(about, R.id.textViewCellID));
+    }
+
+    @Test
     public void smsButtonSendsEveryLine() throws Exception {
-        AboutActivity about = openAbout();
+        AboutActivity about = openAbout(true);
         about.findViewById(R.id.btnSMS).performClick();
         Intent sms = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());

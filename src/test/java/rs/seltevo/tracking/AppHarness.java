@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -76,9 +77,9 @@ public abstract class AppHarness {
         System.clearProperty("tracking.server.address");
     }
 
-    /** Points the app at a new stand-in whose truck reports the given speed. */
-    void serve(int truckSpeed) throws Exception {
-        String data = String.join("\n",
+    /** Points the app at a new stand-in whose truck reports the given speed; the given devices report no point. */
+    void serve(int truckSpeed, String... silentDevices) throws Exception {
+        ArrayList<String> lines = new ArrayList<>(Arrays.asList(
                 line("user", USER, PASSWORD, "7", "1"),
                 line("user", "nobody", "secret2", "8", "1"),
                 line("object", USER, "101", "1", "Vehicles", "Truck", "Belgrade - Novi Sad"),
@@ -91,7 +92,9 @@ public abstract class AppHarness {
                 line("point", "102", ago(7200), "45250000", "19840000", "80", "0", "180", "0", "88000", "0", "55", "", "12100"),
                 line("point", "103", ago(300), "44800000", "20470000", "0", "4", "0", "0", "0", "0", "0", "", "87"),
                 line("point", "104", ago(3 * 86400), "43320000", "21900000", "0", "0", "0", "0", "0", "0", "0", "", "42"),
-                line("point", "106", ago(3 * 3600), "44010000", "20910000", "0", "0", "0", "0", "0", "0", "0", "", "60"));
+                line("point", "106", ago(3 * 3600), "44010000", "20910000", "0", "0", "0", "0", "0", "0", "0", "", "60")));
+        lines.removeIf(l -> l.startsWith("point") && Arrays.asList(silentDevices).contains(l.split("\t")[1]));
+        String data = String.join("\n", lines);
         Path file = Files.createTempFile("tracking", ".tsv");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
         TrackingService service = TrackingService.start(0, file);

@@ -11,7 +11,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +48,7 @@ public class LoginTest extends AppHarness {
 
         logIn(again, USER, PASSWORD, false);
         assertEquals("", text(launch(), R.id.etUsername));
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("loginPref", Context.MODE_PRIVATE).getString("password", ""));
     }
 
     @Test
@@ -61,6 +68,35 @@ public class LoginTest extends AppHarness {
         assertEquals("Petar", AppModel.trackObjects.get(TRUCK).lastPoint.driver);
         assertEquals(55, AppModel.trackObjects.get(VAN).lastPoint.fuel);
         assertNull(AppModel.trackObjects.get(BUS).lastPoint);
+    }
+
+    @Test
+    public void fewerPointsThanObjectsLeaveTheRestWithoutAPosition() throws Exception {
+        String object = "{\"DeviceId\":\"%s\",\"TrackObjectId\":\"%<s\",\"TrackObjectType\":\"Vehicles\",\"TrackObjectName\":\"Car %<s\",\"TrackObjectInfo\":\"\"}";
+        String point = "{\"Timestamp\":\"" + ago(60) + "\",\"Lat\":44800000,\"Lon\":20400000,\"Alt\":0,\"Speed\":30,\"Direction\":0,"
+                + "\"Engine\":1,\"Odometer\":0,\"RPM\":0,\"Fuel\":0,\"Driver\":\"\",\"PowerSupplyVoltage\":0}";
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String call = exchange.getRequestURI().getPath();
+            byte[] body = (call.endsWith("/Login") ? "{\"Username\":\"ana\",\"UserId\":\"7\",\"LoginStatus\":\"1\"}"
+                    : call.endsWith("/GetTrackObjects2") ? "[" + String.format(object, 1) + "," + String.format(object, 2) + "]"
+                    : "[" + point + "]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("tracking.server.address", "http://localhost:" + server.getAddress().getPort());
+        try {
+            TrackObjectListActivity list = next(logIn(launch(), USER, PASSWORD, false));
+            assertEquals(30, AppModel.trackObjects.get(0).lastPoint.speed);
+            assertNull(AppModel.trackObjects.get(1).lastPoint);
+            shadowOf(list).clickMenuItem(R.id.item_refresh);
+            waitFor(() -> list.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+            assertEquals("none", text(list(list).getChildAt(1), R.id.textView4));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package rs.seltevo.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,10 +16,14 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends AppHarness {
@@ -77,6 +84,22 @@ public class MapsTest extends AppHarness {
         assertTrue(AppModel.trackObjects.get(TRUCK).lastPoint.Timestamp.endsWith(text(map, R.id.xtv_Time)));
         assertEquals("Belgrade - Novi Sad", text(map, R.id.xtv_objectInfo));
         assertEquals("Petar\n", text(map, R.id.xtv_objectDriver));
+    }
+
+    /** A geocoder that cannot reach its service, as on a phone that is offline. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("offline");
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflineGeocoder.class)
+    public void markersAreDrawnWhileTheGeocoderIsOffline() throws Exception {
+        assertNotNull(openMapOf(TRUCK).pojedinacni);
+        assertEquals(2, markers(openMapOf(VAN, MILA)).size());
     }
 
     @Test

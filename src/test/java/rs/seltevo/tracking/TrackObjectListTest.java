@@ -1,6 +1,7 @@
 package rs.seltevo.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class TrackObjectListTest extends AppHarness {
-    static void search(TrackObjectListActivity activity, String query) throws InterruptedException {
+    static void search(TrackObjectListActivity activity, String query, int rows) throws InterruptedException {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         ((SearchView) menu.findItem(R.id.item_search).getActionView()).setQuery(query, false);
-        waitFor(() -> list(activity).getCount() == 1);
+        waitFor(() -> list(activity).getCount() == rows);
     }
 
     @Test
@@ -60,16 +61,34 @@ public class TrackObjectListTest extends AppHarness {
     @Test
     public void searchFiltersRowsByName() throws Exception {
         TrackObjectListActivity activity = openList();
-        search(activity, "tRu");
+        search(activity, "tRu", 1);
         assertEquals("Truck", text(list(activity).getChildAt(0), R.id.textView1));
+        search(activity, "xyz", 0);
+    }
+
+    @Test
+    public void checksStayWithTheirObjectsWhenTheSearchChanges() throws Exception {
+        TrackObjectListActivity activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.item_select);
+        shadowOf(list(activity)).performItemClick(VAN);
+        search(activity, "a", 4);
+        assertTrue(((CheckBox) list(activity).getChildAt(0).findViewById(R.id.checkBox1)).isChecked());
+        assertFalse(((CheckBox) list(activity).getChildAt(1).findViewById(R.id.checkBox1)).isChecked());
+        activity.findViewById(R.id.btnSelectTrackObjects).performClick();
+        assertEquals(1, AppModel.selectedTrackObjects.size());
+        assertEquals("Van", AppModel.selectedTrackObjects.get(0).trackObjectName);
     }
 
     @Test
     public void refreshFetchesPointsAgain() throws Exception {
         TrackObjectListActivity activity = openList();
-        serve(99);
+        serve(99, "103");
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
         waitFor(() -> text(list(activity).getChildAt(TRUCK), R.id.textView4).equals("99 kmph"));
+        View mila = list(activity).getChildAt(MILA);
+        assertEquals("", text(mila, R.id.textView2));
+        assertEquals("none", text(mila, R.id.textView4));
+        assertEquals("none", text(mila, R.id.textView3));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar2).getVisibility());
     }
 
@@ -117,7 +136,7 @@ public class TrackObjectListTest extends AppHarness {
     @Test
     public void contextMenuActsOnThePressedRowOfASearch() throws Exception {
         TrackObjectListActivity activity = openList();
-        search(activity, "van");
+        search(activity, "van", 1);
         longPressAndChoose(activity, 0, 0);
         TrackObjectDetailsActivity details = next(activity);
         assertEquals("Van", text(details, R.id.textViewName));
@@ -153,7 +172,7 @@ public class TrackObjectListTest extends AppHarness {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[0], true);
         activity.onRequestPermissionsResult(101, PERMISSIONS, denied);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).clearNextStartedActivities();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
