@@ -382,22 +382,19 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
 
 	    protected void publishResults(CharSequence constraint, FilterResults results) {
 	    	System.out.println("prikazujem rezultate");
-	    	// With no matches the filtered list becomes empty, and the views are invalidated.
+	    	// The new result, empty when nothing matches, is also stored in AppModel. The filter
+	    	// checkbox states start again all unchecked, sized to the new list.
+	    	filter_trackObjects = (ArrayList<TrackObject>) results.values;
+	    	AppModel.filter_trackObjects=filter_trackObjects;
+	    	filter_checkBoxStates=new boolean[filter_trackObjects.size()];
+	    	// With no matches the views are invalidated.
 	    	if (results.count == 0) {
 	    		System.out.println("prikazujem rezultate 0");
-	    		filter_trackObjects = (ArrayList<TrackObject>) results.values;
-	    		AppModel.filter_trackObjects=filter_trackObjects;
-	    		filter_checkBoxStates=new boolean[0];
 	    		notifyDataSetInvalidated();
 	    	}
 	    	else{
 	    		
 	    		System.out.println("prikazujem rezultate ELSE");
-	    		// The new result is also stored in AppModel. The filter checkbox states start
-	    		// again all unchecked, sized to the new list.
-	    		filter_trackObjects = (ArrayList<TrackObject>) results.values;
-	    		AppModel.filter_trackObjects=filter_trackObjects;
-	    		filter_checkBoxStates=new boolean[filter_trackObjects.size()];
 	    		System.out.println("rezultati su "+filter_trackObjects);
 	    		notifyDataSetChanged();
 	    		}
