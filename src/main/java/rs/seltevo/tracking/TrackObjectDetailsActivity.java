@@ -75,7 +75,6 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
     SimpleDateFormat sdf_hms = new SimpleDateFormat("HH:mm:ss");
     Date currentTime = Calendar.getInstance().getTime();
 
-    private static final int PERMISSION_CALLBACK_CONSTANT = 100;
     private static final int REQUEST_PERMISSION_SETTING = 101;
     private SharedPreferences permissionStatus;
     private String[] permissions = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -379,8 +378,7 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
     @Override @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for REQUEST_PERMISSION_SETTING are acted on here. A request made with
-        // PERMISSION_CALLBACK_CONSTANT comes back without opening About.
+        // Only results for REQUEST_PERMISSION_SETTING are acted on here.
         if (requestCode == REQUEST_PERMISSION_SETTING){
             for (int index = 0; index < grantResults.length; index++) {
                 // The first denied permission opens a dialog and ends the loop; About opens only

@@ -51,7 +51,6 @@ public class TrackObjectListActivity extends AppCompatActivity {
     TrackObjectsAdapter adapter;
     String brojVozilaUlisti;
     private static final int REQUEST_PERMISSION_SETTING = 101;
-    private static final int PERMISSION_CALLBACK_CONSTANT = 100;
     private String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private SharedPreferences permissionStatus;
     private boolean sentToSettings = false;
