@@ -18,7 +18,7 @@ public class LoginActivity extends Activity {
 
     EditText editTextUsername,editTextPassword;
     CheckBox checkBoxRemember;
-    TextView textVievLoginProgress;
+    TextView textViewLoginProgress;
     Button _btnLogin;
 
     SharedPreferences pref;
@@ -33,9 +33,9 @@ public class LoginActivity extends Activity {
         editTextUsername = (EditText)findViewById(R.id.etUsername);
         editTextPassword = (EditText)findViewById(R.id.etPassword);
         checkBoxRemember = (CheckBox) findViewById(R.id.checkBox1);
-        textVievLoginProgress = (TextView) findViewById(R.id.textViewLoginProgress);
+        textViewLoginProgress = (TextView) findViewById(R.id.textViewLoginProgress);
 
-        loadCredentialsFromPrefereneces();
+        loadCredentialsFromPreferences();
 
         _btnLogin = (Button) findViewById(R.id.btnLogin);
         _btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -60,10 +60,10 @@ public class LoginActivity extends Activity {
             }
         });
 
-        textVievLoginProgress.setVisibility(View.GONE);
+        textViewLoginProgress.setVisibility(View.GONE);
     }
 
-    private void loadCredentialsFromPrefereneces() {
+    private void loadCredentialsFromPreferences() {
         try{
             boolean rem = pref.getBoolean("remember",false);
             if(rem)
