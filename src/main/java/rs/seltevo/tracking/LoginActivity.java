@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == LoginProgressActivity.LOGIN_OK) {
             saveCredentials();
             finish();
         }
