@@ -52,7 +52,6 @@ public class LoginProgressActivity extends Activity
 		});
 
 		this.textViewTrackObjectProgress.setVisibility(View.GONE);
-		this.textViewTrackObjectProgress.setVisibility(View.GONE);
 		this.textViewUTrackPointsProgress.setVisibility(View.GONE);
 
 		String pathUrl = "/TrackingService.svc/Login";
@@ -68,14 +67,10 @@ public class LoginProgressActivity extends Activity
 		Intent intent = new Intent(LoginProgressActivity.this, TrackObjectListActivity.class);
 		Bundle bundle = new Bundle();
 
-		Integer uuserId = new Integer(u.userId);
-		bundle.putInt("userId", uuserId);
+		bundle.putInt("userId", u.userId);
 		bundle.putString("username", u.username);
-		Integer ins = new Integer(u.loginStatus);
-		bundle.putInt("loginStatus", ins);
-		Integer size = AppModel.trackObjects.size();
-		String ssize = size.toString();
-		bundle.putString("brojUlisti", ssize);
+		bundle.putInt("loginStatus", u.loginStatus);
+		bundle.putString("brojUlisti", Integer.toString(AppModel.trackObjects.size()));
 		intent.putExtras(bundle);
 
 		// The result code must be set before finish so the caller receives LOGIN_OK.
@@ -136,7 +131,7 @@ public class LoginProgressActivity extends Activity
 							TrackPoint newPoint = new TrackPoint();
 							// Response position i belongs to trackObjects position i because the
 							// ids were sent in that order.
-							newPoint.TrackObject = (TrackObject)AppModel.trackObjects.get(i);
+							newPoint.TrackObject = AppModel.trackObjects.get(i);
 							newPoint.Timestamp = jsonPoint.getString("Timestamp");
 							newPoint.lon = jsonPoint.getInt("Lon");
 							newPoint.lat = jsonPoint.getInt("Lat");
@@ -334,9 +329,6 @@ public class LoginProgressActivity extends Activity
 		protected User doInBackground(String... urls) {
 			String url;
 			JSONObject userJson;
-			String userName;
-			int userId;
-			int loginStatus;
 			User user;
 			
 			user = null;
@@ -354,14 +346,9 @@ public class LoginProgressActivity extends Activity
 
 			user = new User();
 			try {
-				userName = userJson.getString("Username");
-				user.username = userName;
-				String idStr = userJson.getString("UserId");
-				userId = Integer.parseInt(idStr);
-				user.userId = userId;
-				String logsts = userJson.getString("LoginStatus");
-				loginStatus = Integer.parseInt(logsts);
-				user.loginStatus = loginStatus;
+				user.username = userJson.getString("Username");
+				user.userId = Integer.parseInt(userJson.getString("UserId"));
+				user.loginStatus = Integer.parseInt(userJson.getString("LoginStatus"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("Parse JSONObj exception", e.toString());
