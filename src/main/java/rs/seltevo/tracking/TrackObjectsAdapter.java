@@ -121,26 +121,26 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
              *
              * Poredim po datumu i satu sa trenutnim, na osnovu toga pokazujem da li postoji za trenutki odan
              */
-            Date datumIvremePoruke = new Date();
-            Date trenutniDatumIvreme = new Date(1970, 1, 1);
-            long trenutniDatum=-1;
-            int trenutniMesec=-1;
-            int trenutnaGodina=-1;
+            Date trenutniDatumIvreme = new Date();
+            Date datumIvremePoruke = new Date(1970, 1, 1);
+            long danPoruke=-1;
+            int mesecPoruke=-1;
+            int godinaPoruke=-1;
             
             // If parsing fails, the day, month and year stay -1, so the row is never treated as
             // today and the full timestamp is shown.
             try {
-				trenutniDatumIvreme= format.parse(t.lastPoint.Timestamp);
-				trenutniDatum=trenutniDatumIvreme.getDate();
-				trenutniMesec=trenutniDatumIvreme.getMonth();
-				trenutnaGodina=trenutniDatumIvreme.getYear();
+				datumIvremePoruke= format.parse(t.lastPoint.Timestamp);
+				danPoruke=datumIvremePoruke.getDate();
+				mesecPoruke=datumIvremePoruke.getMonth();
+				godinaPoruke=datumIvremePoruke.getYear();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
             
 			// Worked example: 3,725,000 ms splits into 0 days, 1 hour, 2 minutes and 5 seconds.
 			// Because of the modulo, hours never exceed 23 and minutes never exceed 59.
-			long razlika = datumIvremePoruke.getTime() - trenutniDatumIvreme.getTime();
+			long razlika = trenutniDatumIvreme.getTime() - datumIvremePoruke.getTime();
 			long razlika_sekundi = razlika / 1000 % 60;
 			long razlika_minuta = razlika / (60 * 1000) % 60;
 			long razlika_sati = razlika / (60 * 60 * 1000) % 24;
@@ -151,7 +151,7 @@ public class TrackObjectsAdapter extends BaseAdapter implements Filterable
 		    System.out.println(razlika_minuta + " minutes, ");
 		    System.out.println(razlika_sekundi + " seconds.");
             
-		    if (trenutniDatum==datumIvremePoruke.getDate() && trenutniMesec==datumIvremePoruke.getMonth() && trenutnaGodina==datumIvremePoruke.getYear() ){
+		    if (danPoruke==trenutniDatumIvreme.getDate() && mesecPoruke==trenutniDatumIvreme.getMonth() && godinaPoruke==trenutniDatumIvreme.getYear() ){
 		    	//ako je ovo usao u ovaj if to znaci da je poruka od danas
 		    	//treba mi samo provera po vremenu
 		    	System.out.println("prikazujem samo hh:mm:ss");
