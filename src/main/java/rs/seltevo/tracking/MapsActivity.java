@@ -358,22 +358,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 					e.printStackTrace();
 				}
 
-				int dan=-1, mesec=-1, godina=-1, sati=-1;				
 				Date currentTime = new Date();
-				int currentDate = currentTime.getDate();
-				int currentHour = currentTime.getHours();
-				int currentMonth = currentTime.getMonth();
-				int currentYear  = currentTime.getYear();
 				Date msgTimestamp = new Date(1970,1,1);
 				
 				int daLiJeMarkiran = -1;
 				
 				try {
 					msgTimestamp = format.parse(shownTrackObject.lastPoint.Timestamp);
-					dan = msgTimestamp.getDate();
-					sati = msgTimestamp.getHours();
-					mesec = msgTimestamp.getMonth();
-					godina= msgTimestamp.getYear();
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -477,17 +468,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				Date currentTime = new Date();
 				Date msgTimestamp = new Date(1970,1,1);
 				
-				int currentDate = currentTime.getDate();
-				int currentHour = currentTime.getHours();
-				int currentMonth = currentTime.getMonth();
-				int currentYear  = currentTime.getYear();
-				
 				try {
 					msgTimestamp = format.parse(loopTrackObject.lastPoint.Timestamp);
-					int dan = msgTimestamp.getDate();
-					int sati = msgTimestamp.getHours();
-					int mesec = msgTimestamp.getMonth();
-					int godina= msgTimestamp.getYear();
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -1048,7 +1030,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				// address is not set here.
 				Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
 				try {
-					List<Address> addresses = geoCoder.getFromLocation(trackPoint.lat/1E6, trackPoint.lon/1E6, 1);
+					List<Address> addresses = geoCoder.getFromLocation(trackPoint.lat/1E6, trackPoint.lon/1E6, maxResults);
 					String add = "";
 					if (addresses.size() > 0) 
 					{
@@ -1059,7 +1041,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 								add += "\n" + addresses.get(0).getAddressLine(i);
 					}
 					if (addresses.size() > 0)
-						trackPoint.address = addresses.get(0).getAddressLine(0).toString();//cisto da napunimo polje address trackPoint objekta
+						trackPoint.address = addresses.get(0).getAddressLine(0);//cisto da napunimo polje address trackPoint objekta
 					System.out.println("adresa je sada "+trackPoint.address);
 				} 
 				catch (IOException e) {              

@@ -156,20 +156,12 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
         Date currentTime = new Date();
 
         Date msgTimestamp = new Date(1970,1,1);
-        int danSveze = currentTime.getDate();
-        int satSveze = currentTime.getHours();
-        int mesecSveze = currentTime.getMonth();
-        int godinaSveze = currentTime.getYear();
 
         try {
             if (trackObject != null && trackObject.lastPoint != null) {
                 // Timestamp must match "yyyy-MM-dd HH:mm:ss" and is read in the device's default
                 // time zone. On a ParseException msgTimestamp keeps its initial value.
                 msgTimestamp = sdf_wholeDate.parse(trackObject.lastPoint.Timestamp);
-                long danPoruke = msgTimestamp.getDate();
-                int satPoruke = msgTimestamp.getHours();
-                int mesecPoruke = msgTimestamp.getMonth();
-                int godinaPoruke = msgTimestamp.getYear();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -545,10 +537,10 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
                 List<Address> addresses = null;
                 try {
                     // Coordinates are stored as microdegrees
-                    addresses = gcd.getFromLocation((double)trackPoint.lat / 1e6, (double)trackPoint.lon / 1e6, 1);
+                    addresses = gcd.getFromLocation(trackPoint.lat / 1e6, trackPoint.lon / 1e6, 1);
                     // Only one result is asked for, and only its first address line is kept.
                     if (addresses != null && !addresses.isEmpty()) {
-                        trackPoint.address = addresses.get(0).getAddressLine(0).toString();
+                        trackPoint.address = addresses.get(0).getAddressLine(0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
