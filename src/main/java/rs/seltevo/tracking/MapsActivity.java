@@ -286,10 +286,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 			showTimestamp(trackObjectToUpdate.lastPoint.Timestamp, tv_Time);
 
 			// The cast truncates toward zero, so 87.9 is shown as 87%.
-			int skidamNuluIzaFloat = (int) trackObjectToUpdate.lastPoint.powerSupplyVoltage;
+			int baterija = (int) trackObjectToUpdate.lastPoint.powerSupplyVoltage;
 
 			if (trackObjectToUpdate.trackObjectType.equalsIgnoreCase("Persons"))
-				tv_objectInfo.setText("Battery: " + skidamNuluIzaFloat+"%");
+				tv_objectInfo.setText("Battery: " + baterija+"%");
 			else
 				tv_objectInfo.setText(trackObjectToUpdate.trackObjectInfo);
 
@@ -361,7 +361,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				Date currentTime = new Date();
 				Date msgTimestamp = new Date(1970,1,1);
 				
-				int daLiJeMarkiran = -1;
+				int ikonaMarkera = -1;
 				
 				try {
 					msgTimestamp = format.parse(shownTrackObject.lastPoint.Timestamp);
@@ -384,34 +384,34 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				// colour is red when the last point is between one hour and a day old, green when
 				// under an hour, and grey when a day or older.
 				if (shownTrackObject.lastPoint.engine==0 && shownTrackObject.trackObjectType.equalsIgnoreCase("Vehicles")) 
-					daLiJeMarkiran = R.drawable.red_arrow48;
+					ikonaMarkera = R.drawable.red_arrow48;
 				else if (shownTrackObject.lastPoint.engine!=0 && shownTrackObject.trackObjectType.equalsIgnoreCase("Vehicles"))
-					daLiJeMarkiran = R.drawable.green_arrow48;
+					ikonaMarkera = R.drawable.green_arrow48;
 				else if (shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")&& shownTrackObject.lastPoint.azimuth>=0) {
 					if( diffDays == 0	){//sad radim za one sa >=azimuth
 						if (diffHours >= 1 && diffHours <= 24 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 							System.out.println("bojim ga u CRVENO");
-							daLiJeMarkiran = R.drawable.red_arrow48;
+							ikonaMarkera = R.drawable.red_arrow48;
 						}
 						else if (diffHours == 0 && diffMinutes <= 59 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 							System.out.println("bojim ga u ZELENO");
-							daLiJeMarkiran = R.drawable.green_arrow48;
+							ikonaMarkera = R.drawable.green_arrow48;
 						}						
 					}else if(diffDays != 0 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
-						daLiJeMarkiran = R.drawable.grey_arrow48;
+						ikonaMarkera = R.drawable.grey_arrow48;
 					}					
 				} else if (shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")&& shownTrackObject.lastPoint.azimuth<0) {
 					if( diffDays == 0	){//sad radim za one sa <azimuth
 						if (diffHours >= 1 && diffHours <= 24 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 							System.out.println("bojim ga u CRVENO");
-							daLiJeMarkiran = R.drawable.red_circle48;
+							ikonaMarkera = R.drawable.red_circle48;
 						}
 						else if (diffHours == 0 && diffMinutes <= 59 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 							System.out.println("bojim ga u ZELENO");
-							daLiJeMarkiran = R.drawable.green_circle48;
+							ikonaMarkera = R.drawable.green_circle48;
 						}						
 					}else if(diffDays != 0 && shownTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
-						daLiJeMarkiran = R.drawable.grey_circle48;
+						ikonaMarkera = R.drawable.grey_circle48;
 					}					
 					
 				} 
@@ -424,17 +424,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				
 				pojedinacni = mMap.addMarker(new MarkerOptions().position(trenutnaLokacija)
 						.draggable(false).rotation(shownTrackObject.lastPoint.direction)
-						.icon(BitmapDescriptorFactory.fromResource(daLiJeMarkiran)));
+						.icon(BitmapDescriptorFactory.fromResource(ikonaMarkera)));
 				System.out.println("crtam na mapi");
 				mMap.moveCamera(CameraUpdateFactory.newLatLng(trenutnaLokacija));//Camera zumira u markere
 
 				//zumiranje u marker
-				float zelimoZoom=10L;
-				float daLiseZoomPromenio=mMap.getCameraPosition().zoom;
-				if (zelimoZoom>daLiseZoomPromenio)
+				float zelimoZoom=10;
+				float trenutniZoom=mMap.getCameraPosition().zoom;
+				if (zelimoZoom>trenutniZoom)
 					mMap.animateCamera(CameraUpdateFactory.zoomTo(zelimoZoom));
 				else
-					mMap.animateCamera(CameraUpdateFactory.zoomTo(daLiseZoomPromenio));
+					mMap.animateCamera(CameraUpdateFactory.zoomTo(trenutniZoom));
 
 				mMap.getUiSettings().setCompassEnabled(true);
 
@@ -488,7 +488,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 						e.printStackTrace();
 					}
 					
-					int daLiJeMarkiran = -1;
+					int ikonaMarkera = -1;
 					
 					// The selected object gets the composite icon from getBitmap(), which picks
 					// its colour by the same rules. Every other object gets a plain drawable in
@@ -529,39 +529,39 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 						m.setTag(mPosition);
 					}else{
 						if (loopTrackPoint.engine==0 && loopTrackObject.trackObjectType.equalsIgnoreCase("Vehicles")) 
-							daLiJeMarkiran = R.drawable.red_arrow48;
+							ikonaMarkera = R.drawable.red_arrow48;
 						else if (loopTrackPoint.engine!=0 && loopTrackObject.trackObjectType.equalsIgnoreCase("Vehicles"))
-							daLiJeMarkiran = R.drawable.green_arrow48;
+							ikonaMarkera = R.drawable.green_arrow48;
 						else if (loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")&& loopTrackObject.lastPoint.azimuth>=0) {
 							if( diffDays == 0	){//sad radim za one sa >=azimuth
 								if (diffHours >= 1 && diffHours <= 24 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 									System.out.println("bojim ga u CRVENO");
-									daLiJeMarkiran = R.drawable.red_arrow48;
+									ikonaMarkera = R.drawable.red_arrow48;
 								}
 								else if (diffHours == 0 && diffMinutes <= 59 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 									System.out.println("bojim ga u ZELENO");
-									daLiJeMarkiran = R.drawable.green_arrow48;
+									ikonaMarkera = R.drawable.green_arrow48;
 								}						
 							}else if(diffDays != 0 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
-								daLiJeMarkiran = R.drawable.grey_arrow48;
+								ikonaMarkera = R.drawable.grey_arrow48;
 							}					
 						} else if (loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")&& loopTrackObject.lastPoint.azimuth<0) {
 							if( diffDays == 0	){//sad radim za one sa <azimuth
 								if (diffHours >= 1 && diffHours <= 24 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 									System.out.println("bojim ga u CRVENO");
-									daLiJeMarkiran = R.drawable.red_circle48;
+									ikonaMarkera = R.drawable.red_circle48;
 								}
 								else if (diffHours == 0 && diffMinutes <= 59 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
 									System.out.println("bojim ga u ZELENO");
-									daLiJeMarkiran = R.drawable.green_circle48;
+									ikonaMarkera = R.drawable.green_circle48;
 								}						
 							}else if(diffDays != 0 && loopTrackObject.trackObjectType.equalsIgnoreCase("Persons")){
-								daLiJeMarkiran = R.drawable.grey_circle48;
+								ikonaMarkera = R.drawable.grey_circle48;
 							}					
 
 						} 
 						Marker m = mMap.addMarker(new MarkerOptions().position(trenutnaLokacija).draggable(true).rotation(loopTrackPoint.direction)
-								.icon(BitmapDescriptorFactory.fromResource(daLiJeMarkiran)));				
+								.icon(BitmapDescriptorFactory.fromResource(ikonaMarkera)));				
 						mListMarkers.add(m);
 						m.setTag(mPosition);
 					}
@@ -624,9 +624,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 			showTimestamp(selectedTrackObject.lastPoint.Timestamp, tv_Time);
 
 
-			int skidamNuluIzaFloat = (int) selectedTrackObject.lastPoint.powerSupplyVoltage;
+			int baterija = (int) selectedTrackObject.lastPoint.powerSupplyVoltage;
 			if (selectedTrackObject.trackObjectType.equalsIgnoreCase("Persons"))
-				tv_objectInfo.setText("Battery: " + skidamNuluIzaFloat+"%");
+				tv_objectInfo.setText("Battery: " + baterija+"%");
 			else
 				tv_objectInfo.setText(selectedTrackObject.trackObjectInfo);
 

@@ -206,13 +206,13 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
 
                     // For persons this field holds a battery percentage rather than a voltage; the
                     // cast drops the fraction, so 87.0 is shown as "Battery: 87%".
-                    int skidamNuluIzaFloat = (int)trackObject.lastPoint.powerSupplyVoltage;
-                    textViewInfo.setText("Battery: " + skidamNuluIzaFloat + "%");
+                    int baterija = (int)trackObject.lastPoint.powerSupplyVoltage;
+                    textViewInfo.setText("Battery: " + baterija + "%");
                 } else if (trackObject.trackObjectType.equalsIgnoreCase("Persons")) {
                     imageView1.setImageResource(R.drawable.phonegrayv3b);
                     System.out.println("sivo ulazim");
-                    int skidamNuluIzaFloat = (int)trackObject.lastPoint.powerSupplyVoltage;
-                    textViewInfo.setText("Battery: " + skidamNuluIzaFloat + "%");
+                    int baterija = (int)trackObject.lastPoint.powerSupplyVoltage;
+                    textViewInfo.setText("Battery: " + baterija + "%");
                 }
 
                 textViewTimestamp.setText(trackObject.lastPoint.Timestamp);
