@@ -469,9 +469,7 @@ public class TrackObjectListActivity extends AppCompatActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listViewTrackObjects) {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
             // Only context menus raised on the track object list get the item menu.
-            TrackObject trackObject = (TrackObject) adapter.getItem(info.position);
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.track_object_context_menu, menu);
         }}
