@@ -284,15 +284,11 @@ public class TrackObjectDetailsActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.item_about:
                 // Below API 23 the permissions come with the install, so About opens at once.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (arePermissionsEnabled()) {
-                        Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
-                        startActivity(intent);
-                    } else {
-                        requestMultiplePermissions();
-                    }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || arePermissionsEnabled()) {
+                    Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
+                    startActivity(intent);
                 } else {
-                    startActivity(new Intent(getApplicationContext(), AboutActivity.class));
+                    requestMultiplePermissions();
                 }
                 break;
 

@@ -284,15 +284,11 @@ public class TrackObjectListActivity extends AppCompatActivity {
             case R.id.item_about:
                 // Below API 23 the permissions come with the install, so About opens at once. From
                 // 23 on, About opens only once all three permissions are granted.
-                if(Build.VERSION.SDK_INT >= 23){
-                    if (!arePermissionsEnabled()) {
-                        requestMultiplePermissions();
-                    } else {
-                        Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
-                        startActivity(intent);
-                    }
+                if(Build.VERSION.SDK_INT >= 23 && !arePermissionsEnabled()){
+                    requestMultiplePermissions();
                 } else {
-                    startActivity(new Intent(getApplicationContext(), AboutActivity.class));
+                    Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
+                    startActivity(intent);
                 }
                 break;
             case R.id.item_refresh:
