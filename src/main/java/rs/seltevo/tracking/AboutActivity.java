@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -65,7 +66,8 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        location = tm.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) tm.getCellLocation() : new GsmCellLocation();
+        CellLocation cellLocation = tm.getCellLocation();
+        location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : new GsmCellLocation();
         permissionStatus = getSharedPreferences("permissionStatus", MODE_PRIVATE);
         Button b = (Button) findViewById(R.id.btnSMS);
 
